@@ -1,6 +1,6 @@
 package com.calbedor.wcmsoap.hanlder;
 
-import java.io.IOException;
+import java.util.Base64;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.MessageContext;
@@ -10,8 +10,6 @@ import org.apache.axis.security.SecurityProvider;
 import org.apache.axis.security.simple.SimpleSecurityProvider;
 import org.apache.axis.utils.Messages;
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Decoder;
 
 public class SimpleAuthHandler extends BasicHandler
 {
@@ -37,12 +35,12 @@ public class SimpleAuthHandler extends BasicHandler
             try
             {
                 userInfo = userInfo.split(" ")[1];
-                userInfo = new String(new BASE64Decoder().decodeBuffer(userInfo));
+                userInfo = new String(Base64.getDecoder().decode(userInfo));
                 String[] temp = userInfo.split(":");
                 userID = temp[0];
                 passwd = temp[1];
             }
-            catch (IOException e)
+            catch (IllegalArgumentException e)
             {
                 logger.error("Base64Decoder fail", e);
             }

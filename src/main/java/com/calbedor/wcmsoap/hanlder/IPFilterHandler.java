@@ -14,8 +14,8 @@ import org.apache.log4j.Logger;
 
 public class IPFilterHandler extends BasicHandler
 {
-    private static Set m_oIPAlowed = null;
-    private static Set m_oIPWidematched = null;
+    private volatile Set m_oIPAlowed = null;
+    private volatile Set m_oIPWidematched = null;
     private static Logger logger = Logger.getLogger(IPFilterHandler.class);
 
     public void invoke(MessageContext msgContext) throws AxisFault
@@ -49,12 +49,13 @@ public class IPFilterHandler extends BasicHandler
         if (!isEmpty(ips))
         {
             temp = ips.split(";");
-            m_oIPAlowed = new HashSet(temp.length);
+            Set oIPAlowed = new HashSet(temp.length);
             len = temp.length;
             for (int i = 0; i < len; i++)
             {
-                m_oIPAlowed.add(temp[i]);
+                oIPAlowed.add(temp[i]);
             }
+            m_oIPAlowed = oIPAlowed;
         }
         String widematchIps = (String) getOption("widematchips");
         if (isEmpty(widematchIps))
@@ -62,12 +63,13 @@ public class IPFilterHandler extends BasicHandler
             return;
         }
         temp = widematchIps.split(";");
-        m_oIPWidematched = new HashSet(temp.length);
+        Set oIPWidematched = new HashSet(temp.length);
         len = temp.length;
         for (int i = 0; i < len; i++)
         {
-            m_oIPWidematched.add(temp[i]);
+            oIPWidematched.add(temp[i]);
         }
+        m_oIPWidematched = oIPWidematched;
     }
 
     private boolean authed(String ip)

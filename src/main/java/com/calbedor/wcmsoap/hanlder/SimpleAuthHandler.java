@@ -36,7 +36,7 @@ public class SimpleAuthHandler extends BasicHandler
             {
                 userInfo = userInfo.split(" ")[1];
                 userInfo = new String(Base64.getDecoder().decode(userInfo));
-                String[] temp = userInfo.split(":");
+                String[] temp = userInfo.split(":", 2);
                 userID = temp[0];
                 passwd = temp[1];
             }

@@ -98,9 +98,12 @@ public class SecurityHandlersTest
     @Test
     public void authRefusesWrongPassword() throws Exception
     {
-        String response = getVersion("127.0.0.2", basic("wcm:wrong"));
-        assertTrue(response, response.contains(UNAUTHENTICATED));
-        assertTrue(response, response.contains("User 'wcm' not authenticated"));
+        for (String credentials : new String[] {"wcm:wrong", "wcm:", "wcm:secret:x"})
+        {
+            String response = getVersion("127.0.0.2", basic(credentials));
+            assertTrue(response, response.contains(UNAUTHENTICATED));
+            assertTrue(response, response.contains("User 'wcm' not authenticated"));
+        }
     }
 
     @Test

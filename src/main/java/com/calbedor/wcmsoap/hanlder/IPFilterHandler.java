@@ -44,7 +44,7 @@ public class IPFilterHandler extends BasicHandler
             return;
         }
         String ips = (String) getOption("allowedips");
-        String[] temp = (String[]) null;
+        String[] temp = null;
         int len;
         if (!isEmpty(ips))
         {

@@ -21,7 +21,7 @@ public class SimpleAuthHandler extends BasicHandler
         {
             logger.debug("Enter: SimpleAuthenticationHandler::invoke");
         }
-        Object property = (SecurityProvider) msgContext.getProperty("securityProvider");
+        SecurityProvider property = (SecurityProvider) msgContext.getProperty("securityProvider");
         if (property == null)
         {
             property = new SimpleSecurityProvider();
@@ -53,7 +53,7 @@ public class SimpleAuthHandler extends BasicHandler
         {
             msgContext.setUsername(userID);
             msgContext.setPassword(passwd);
-            AuthenticatedUser authUser = ((SecurityProvider) property).authenticate(msgContext);
+            AuthenticatedUser authUser = property.authenticate(msgContext);
             if (authUser == null)
             {
                 throw new AxisFault("Server.Unauthenticated", Messages.getMessage("cantAuth01", userID), null, null);
